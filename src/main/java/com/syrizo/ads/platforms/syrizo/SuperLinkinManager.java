@@ -64,6 +64,11 @@ public class SuperLinkinManager {
 
     public void init(String APPID, Context context) {
         mAPPID = APPID;
+        // The SUPERLINK_API meta-data, when present, points the offer list at another server.
+        String api = CommonUtil.getMetaData(context, "SUPERLINK_API");
+        if (api != null && api.length() > 0) {
+            BaseAPI = api;
+        }
         mApiMap.put(ADType.Banner, BaseAPI + "&size=320x50");
         mApiMap.put(ADType.Interstitial, BaseAPI + "&size=320x480");
         mParams.put("app_key", APPID);
