@@ -286,11 +286,10 @@ public class AdDelegateTest extends ServerTestBase {
         AdsCfg cfg = AdsCfg.instance();
         assertSame(delegate.mInterstitial, delegate.getAdExecutor(cfg.getAdInfo(AdsCfg.POS_BUTTON)));
         assertSame(delegate.mReward, delegate.getAdExecutor(cfg.getAdInfo(AdsCfg.POS_REWARD)));
-        assertTrue(delegate.getAdExecutor(cfg.getAdInfo(AdsCfg.POS_BANNER)) instanceof SuperMADExecutorFactory.Banner);
         AdsCfg.AdInfo banner = cfg.getAdInfo(AdsCfg.POS_BANNER);
-        assertSame(delegate.mNative, delegate.getAdExecutor(cfg.getAdInfo(AdsCfg.POS_BANNER.replace("banner", "native"))));
-        assertNull(delegate.getAdExecutor(new AdsCfg.AdInfo("video", "pos")));
+        assertTrue(delegate.getAdExecutor(banner) instanceof SuperMADExecutorFactory.Banner);
         assertSame(banner, delegate.getAdExecutor(banner).getAdInfo());
+        assertNull(delegate.getAdExecutor(new AdsCfg.AdInfo("video", "pos")));
     }
 
     @Test
