@@ -17,7 +17,6 @@ public class NativePopupView extends FrameLayout {
     private final FrameLayout mContainer;
     private final LinearLayout mButtons;
     private final Button mBtnExit;
-    private final Button mBtnCancel;
 
     public NativePopupView(Context context) {
         super(context);
@@ -34,10 +33,10 @@ public class NativePopupView extends FrameLayout {
         mBtnExit = new Button(context);
         mBtnExit.setText("Exit");
         mButtons.addView(mBtnExit);
-        mBtnCancel = new Button(context);
-        mBtnCancel.setText("Cancel");
-        mButtons.addView(mBtnCancel);
-        mBtnCancel.setOnClickListener(new OnClickListener() {
+        Button cancel = new Button(context);
+        cancel.setText("Cancel");
+        mButtons.addView(cancel);
+        cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVisibility(GONE);
