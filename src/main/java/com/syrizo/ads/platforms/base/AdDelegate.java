@@ -14,6 +14,7 @@ import com.syrizo.ads.cfg.AdsCfg;
 import com.syrizo.ads.platforms.SuperMADExecutorFactory;
 import com.syrizo.ads.util.AdCountMgr;
 import com.syrizo.ads.util.AdUtil;
+import com.syrizo.ads.util.RateUtil;
 import com.syrizo.ads.util.Slog;
 import com.syrizo.ads.util.TraceHelpter;
 import com.syrizo.ads.wrap.AdActivity;
@@ -113,6 +114,7 @@ public class AdDelegate {
 
 	public void onDestroy() {
 		mActivity.unregisterReceiver(mInnerReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		MoPub.onDestroy(mActivity);
 
 		destoryAD(mInterstitial);
@@ -183,7 +185,7 @@ public class AdDelegate {
 			}
 		}, true);
         // A wait time of -1 turns off the timeout.
-        showAD(mBanner, reAdViewlayout, -1, callback);
+        showAD(mBanner, reAdViewlayout, -1, callback != null ? callback : RateUtil.emptyCallback());
 	}
 
 
@@ -201,7 +203,7 @@ public class AdDelegate {
 			}
 		},false);
 
-		showAD(mNative, adViewlayout,waitTime, callback);
+		showAD(mNative, adViewlayout,waitTime, callback != null ? callback : RateUtil.emptyCallback());
 	}
 
 

@@ -157,6 +157,13 @@ public class AdDelegateTest extends ServerTestBase {
         wrapper.getChildAt(1).performClick();
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(List.of("show", "loaded", "click", "closed"), recorder.events);
+
+        FrameLayout silent = new FrameLayout(activity);
+        ShadowLog.clear();
+        delegate().showBanner(silent, null);
+        await(() -> logged("SyrizoAds", "delegate showAd onAdLoaded"));
+        ((ViewGroup) silent.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(View.GONE, silent.getVisibility());
     }
 
     @Test

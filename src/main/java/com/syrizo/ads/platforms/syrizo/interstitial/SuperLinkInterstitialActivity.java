@@ -12,7 +12,8 @@ import com.syrizo.ads.util.Slog;
 
 public class SuperLinkInterstitialActivity extends Activity {
     /**
-     * A view cannot travel in an Intent, so viewAd parks the ad here for onCreate to pick up.
+     * A view cannot travel in an Intent, so viewAd parks the ad here for onCreate to pick up;
+     * the close button clears it.
      */
     private static com.syrizo.ads.platforms.syrizo.banner.AdView mAdView = null;
     private ViewGroup mAdWrap;
@@ -54,6 +55,7 @@ public class SuperLinkInterstitialActivity extends Activity {
                 // closeAD relies on the callback stored by an earlier loadAD.
                 mAdView.closeAD();
                 SuperLinkInterstitialActivity.this.finish();
+                mAdView = null;
             }
         });
         // addView throws if the ad view still has a parent from an earlier use.
