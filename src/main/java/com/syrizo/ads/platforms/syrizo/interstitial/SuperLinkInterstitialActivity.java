@@ -47,7 +47,7 @@ public class SuperLinkInterstitialActivity extends Activity {
         adLog("onCreate");
         setContentView(com.syrizo.ads.util.ResUtil.getInstance(SuperLinkInterstitialActivity.this).layout("sirad_interstitial"));
 
-        mAdWrap = (ViewGroup) findViewById(com.syrizo.ads.util.ResUtil.getInstance(SuperLinkInterstitialActivity.this).id("ad_wrap"));
+        mAdWrap = findViewById(com.syrizo.ads.util.ResUtil.getInstance(SuperLinkInterstitialActivity.this).id("ad_wrap"));
         mBtnClose = findViewById(com.syrizo.ads.util.ResUtil.getInstance(SuperLinkInterstitialActivity.this).id("btn_close"));
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
