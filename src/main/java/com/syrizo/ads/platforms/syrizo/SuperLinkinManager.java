@@ -143,13 +143,11 @@ public class SuperLinkinManager {
         try {
             JSONObject resJson = new JSONObject(response);
             if (!resJson.has("data")) {
-                String errMsg = "服务器 返回 json 格式 错误";
-                Slog.e(errMsg);
+                Slog.e("服务器 返回 json 格式 错误");
             } else {
                 JSONObject data = resJson.optJSONObject("data");
                 if (data == null || !data.has("list")) {
-                    String errMsg = "服务器 返回 json 格式 错误";
-                    Slog.e(errMsg);
+                    Slog.e("服务器 返回 json 格式 错误");
                 } else {
                     JSONArray list = data.optJSONArray("list");
                     int size = list.length();
